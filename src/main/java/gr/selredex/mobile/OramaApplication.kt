@@ -1,0 +1,22 @@
+package gr.selredex.mobile
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import gr.selredex.mobile.sip.CallNotificationManager
+import gr.selredex.mobile.sip.SipService
+import gr.selredex.mobile.util.SecureSettings
+
+class OramaApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        val context: Context = this
+        // Channels are created before the service can start, because a foreground service needs
+        // its notification channel to post its notification.
+        CallNotificationManager.createChannels(context)
+        if (SecureSettings(context).load().isSipConfigured) {
+            // The SIP service starts only when SIP settings are configured.
+            startForegroundService(Intent(context, SipService::class.java))
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package gr.selredex.mobile.util
+
+enum class PhoneKind {
+    MOBILE,
+    LANDLINE,
+    HIDDEN,
+    UNKNOWN,
+}
