@@ -92,7 +92,7 @@ class CrmApiClient(context: Context) {
             val out = JSONObject(response.body.ifBlank { "{}" })
             InquiryResult(
                 id = out.optString("id", out.optString("inquiryId")),
-                code = out.optString("displayCode", out.optString("code"))
+                displayCode = out.optString("displayCode", out.optString("code"))
             ).also {
                 if (it.id.isBlank()) return@runCatching SaveResult.Failed("Το ERP δεν επέστρεψε id για τη νέα Ζήτηση")
             }

@@ -142,7 +142,7 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
     }
 
     private fun loadCurrentCall(force: Boolean = false) {
-        val call = SipEngine.getCurrentIncomingCall()
+        val call = SipEngine.currentIncomingCall
         // With no active call there is nothing to look up, so the screen goes straight to ERROR.
         if (call == null) {
             contactMode = ContactMode.ERROR
@@ -235,7 +235,7 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
 
         root.addView(
             UiFactory.header(
-                activity = this,
+                context = this,
                 title = "Εισερχόμενη κλήση",
                 subtitle = when {
                     call == null -> "Χωρίς ενεργή κλήση"
@@ -255,8 +255,8 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
         content.addView(
             UiFactory.statusPill(
                 context = this,
-                text = statusMessage,
-                ready = contactMode == ContactMode.EXISTING || contactMode == ContactMode.NEW
+                value = statusMessage,
+                good = contactMode == ContactMode.EXISTING || contactMode == ContactMode.NEW
             ).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -586,8 +586,8 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
         )
 
         propertyInput = UiFactory.input(
-            activity = this,
-            hint = "Έως 10 αριθμητικά ψηφία",
+            context = this,
+            label = "Έως 10 αριθμητικά ψηφία",
             value = formPropertyCode,
             inputType = InputType.TYPE_CLASS_NUMBER,
             maxLength = 10
@@ -615,8 +615,8 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
     }
 
     private fun addAdaptivePanels(parent: LinearLayout, left: View, right: View) {
-        val leftCard = UiFactory.card(this, left, horizontalMarginDp = 8)
-        val rightCard = UiFactory.card(this, right, horizontalMarginDp = 8)
+        val leftCard = UiFactory.card(this, left, margin = 8)
+        val rightCard = UiFactory.card(this, right, margin = 8)
         parent.addView(leftCard)
         parent.addView(rightCard)
     }
@@ -682,7 +682,7 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
                 draft = draft,
                 propertyCode = formPropertyCode,
                 callId = call.callId,
-                phone = call.phone.normalized
+                callerNumber = call.phone.normalized
             )
             runOnUiThread {
                 // The button is re-enabled before either outcome. On failure the form is rebuilt

@@ -70,9 +70,9 @@ object UiFactory {
         return card
     }
 
-    fun text(context: Context, value: String, sizeSp: Int = 15, colorRes: Int = R.color.navy, bold: Boolean = false): TextView = TextView(context).apply {
+    fun text(context: Context, value: String, sp: Int = 15, colorRes: Int = R.color.navy, bold: Boolean = false): TextView = TextView(context).apply {
         text = value
-        textSize = sizeSp.toFloat()
+        textSize = sp.toFloat()
         setTextColor(ContextCompat.getColor(context, colorRes))
         typeface = brandTypeface(context, "montserrat", if (bold) Typeface.BOLD else Typeface.NORMAL, "sans-serif")
         setLineSpacing(0f, 1.1f)

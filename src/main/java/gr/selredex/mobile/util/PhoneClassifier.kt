@@ -32,8 +32,8 @@ object PhoneClassifier {
         }
 
         val kind = when {
-            normalized.matches(Regex("")) -> PhoneKind.MOBILE
-            normalized.matches(Regex("")) -> PhoneKind.LANDLINE
+            normalized.matches(Regex("^69\\d{8}$")) -> PhoneKind.MOBILE
+            normalized.matches(Regex("^2\\d{9}$")) -> PhoneKind.LANDLINE
             else -> PhoneKind.UNKNOWN
         }
 
@@ -44,7 +44,7 @@ object PhoneClassifier {
         var candidate = value.trim().trim(*charArrayOf())
         if (candidate.startsWith("sips:", ignoreCase = true)) {
             candidate = candidate.drop(5)
-        } else if (candidate.startsWith("", ignoreCase = true)) {
+        } else if (candidate.startsWith("sip:", ignoreCase = true)) {
             candidate = candidate.drop(4)
         }
         candidate = candidate.substringBefore('@').substringBefore(';')

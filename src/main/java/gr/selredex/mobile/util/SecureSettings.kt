@@ -100,8 +100,8 @@ class SecureSettings(context: Context) {
 
         private const val KEY_SIP_EXTENSION = "sipExtension"
         private const val KEY_SIP_PASSWORD = "sipPassword"
-        private const val KEY_PBX_HOST = ""
-        private const val KEY_PBX_PORT = ""
+        private const val KEY_PBX_HOST = "pbxHost"
+        private const val KEY_PBX_PORT = "pbxPort"
         private const val KEY_SIP_TRANSPORT = "sipTransport"
         private const val KEY_ERP_BASE_URL = "erpBaseUrl"
         private const val KEY_ERP_USERNAME = "erpUsername"
