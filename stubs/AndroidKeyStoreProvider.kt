@@ -83,7 +83,11 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "In-memory stand-in for th
         private val keys = ConcurrentHashMap<String, SecretKey>()
 
         fun install() {
-            if (Security.getProvider(NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
+            // A provider that another Robolectric sandbox's class loader left is replaced by this one's.
+            if (Security.getProvider(NAME)?.javaClass !== AndroidKeyStoreProvider::class.java) {
+                Security.removeProvider(NAME)
+                Security.addProvider(AndroidKeyStoreProvider())
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package gr.selredex.mobile
 
+import android.content.Context
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
@@ -8,7 +9,6 @@ import gr.selredex.mobile.crm.LookupResult
 import gr.selredex.mobile.ui.IncomingCallActivity
 import gr.selredex.mobile.util.SecureSettings
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,8 +65,10 @@ class ErpJobsTest : AppHarness() {
         val screen = ring("sip:6944444444@pbx")
 
         waitUntil { "Μαρία Παπαδοπούλου" in screen().texts() }
-        assertNotEquals("stale", SecureSettings(app).load().erpAccessToken)
-        assertTrue(SecureSettings(app).load().erpAccessToken.isNotBlank())
+        val token = SecureSettings(app).load().erpAccessToken
+        assertTrue(token.isNotBlank() && token != "stale")
+        val stored = app.getSharedPreferences("orama_secure_settings", Context.MODE_PRIVATE).getString("erpAccessToken", null)
+        assertTrue(!stored.isNullOrBlank() && token !in stored)
     }
 
     @Test
