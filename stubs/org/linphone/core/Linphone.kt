@@ -84,7 +84,6 @@ open class CoreListenerStub {
 class Core internal constructor() {
     private val listeners = CopyOnWriteArrayList<CoreListenerStub>()
     private val authInfos = CopyOnWriteArrayList<AuthInfo>()
-    private val accounts = CopyOnWriteArrayList<Account>()
     private var networkReachable = true
 
     var isAutoIterateEnabled = false
@@ -112,9 +111,8 @@ class Core internal constructor() {
         authInfos.add(info)
     }
 
-    fun addAccount(account: Account) {
-        accounts.add(account)
-    }
+    /** Only the default account registers here, so nothing more is kept. */
+    fun addAccount(account: Account) = Unit
 
     fun setNetworkReachable(reachable: Boolean) {
         networkReachable = reachable

@@ -174,14 +174,13 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun showSipStatus(good: Boolean, message: String) {
-        sipStatus.removeAllViews()
-        sipStatus.addView(UiFactory.statusPill(this, "SIP: $message", good))
-    }
+    private fun showSipStatus(good: Boolean, message: String) = showStatus(sipStatus, good, "SIP: $message")
 
-    private fun showErpStatus(good: Boolean, message: String) {
-        erpStatus.removeAllViews()
-        erpStatus.addView(UiFactory.statusPill(this, message, good))
+    private fun showErpStatus(good: Boolean, message: String) = showStatus(erpStatus, good, message)
+
+    private fun showStatus(box: LinearLayout, good: Boolean, message: String) {
+        box.removeAllViews()
+        box.addView(UiFactory.statusPill(this, message, good))
     }
 
     /**
