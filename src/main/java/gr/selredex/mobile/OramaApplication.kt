@@ -15,8 +15,11 @@ class OramaApplication : Application() {
         // its notification channel to post its notification.
         CallNotificationManager.createChannels(context)
         if (SecureSettings(context).load().isSipConfigured) {
-            // The SIP service starts only when SIP settings are configured.
-            startForegroundService(Intent(context, SipService::class.java))
+            // The SIP service starts only when SIP settings are configured. A process started in
+            // the background may not start it (Android 12+); the launcher starts it when opened.
+            try {
+                startForegroundService(Intent(context, SipService::class.java))
+            } catch (_: IllegalStateException) { /* started by the launcher */ }
         }
     }
 }

@@ -47,8 +47,11 @@ class ErpJobsTest : AppHarness() {
         waitUntil { "Δεν βρέθηκε πελάτης — νέα εγγραφή" in screen().texts() }
         assertEquals("6912345678", screen().input("Κινητό").editText!!.text.toString())
 
+        // Answering and muting rebuild the screen; what was typed before each stays.
         screen().type("Όνομα", "Γιώργος")
+        screen().click("Απάντηση")
         screen().type("Έως 10 αριθμητικά ψηφία", "4521")
+        screen().click("Σίγαση")
         screen().click("Αποθήκευση & Κλείσιμο")
 
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -79,6 +82,37 @@ class ErpJobsTest : AppHarness() {
 
         assertTrue("Κλήση με απόκρυψη — δημιουργία νέου πελάτη" in screen().texts())
         assertTrue("Νέα Εγγραφή Πελάτη" in screen().texts())
+    }
+
+    @Test
+    fun `each call on the open screen is taken for its own caller`() {
+        startApp()
+        // A hidden call leaves the numbers empty, and the next caller's number fills them.
+        val screen = ring("sip:anonymous@pbx")
+        screen().click("Απόρριψη")
+        Core.deliverIncomingCall("sip:6912345678@pbx")
+        waitUntil { "Δεν βρέθηκε πελάτης — νέα εγγραφή" in screen().texts() }
+        assertEquals("6912345678", screen().input("Κινητό").editText!!.text.toString())
+
+        // A hidden call after a known caller's card is a new contact again.
+        screen().click("Απόρριψη")
+        Core.deliverIncomingCall("sip:6944444444@pbx")
+        waitUntil { "Μαρία Παπαδοπούλου" in screen().texts() }
+        screen().click("Απόρριψη")
+        Core.deliverIncomingCall("sip:anonymous@pbx")
+        screen().click("Αποθήκευση & Κλείσιμο")
+        assertEquals("Συμπλήρωσε όνομα ή επώνυμο", ShadowToast.getTextOfLatestToast())
+
+        // The known caller's lookup is still running when the hidden call comes; the save queued
+        // behind it shows its dialog after the lookup's answer.
+        screen().click("Απόρριψη")
+        Core.deliverIncomingCall("sip:6944444444@pbx")
+        screen().click("Απόρριψη")
+        Core.deliverIncomingCall("sip:anonymous@pbx")
+        screen().type("Όνομα", "Γιώργος")
+        screen().click("Αποθήκευση & Κλείσιμο")
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue("Κλήση με απόκρυψη — δημιουργία νέου πελάτη" in screen().texts())
     }
 
     @Test

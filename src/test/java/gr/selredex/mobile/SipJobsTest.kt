@@ -1,12 +1,20 @@
 package gr.selredex.mobile
 
+import android.app.ForegroundServiceStartNotAllowedException
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
 import android.net.ConnectivityManager
 import gr.selredex.mobile.sip.CallNotificationManager
 import gr.selredex.mobile.sip.SipCallState
 import gr.selredex.mobile.sip.SipEngine
+import gr.selredex.mobile.sip.SipService
 import gr.selredex.mobile.ui.IncomingCallActivity
+import gr.selredex.mobile.ui.SettingsActivity
 import gr.selredex.mobile.util.PhoneKind
+import gr.selredex.mobile.util.SecureSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -32,6 +40,25 @@ class SipJobsTest : AppHarness() {
         assertEquals(1101, shadowOf(service.get()).lastForegroundNotificationId)
         assertEquals(RegistrationState.Ok, SipEngine.registrationState)
         assertEquals("Συνδεδεμένο στο Asterisk", notificationText(1101))
+    }
+
+    @Test
+    fun `a start from the background leaves SIP to the launcher`() {
+        SecureSettings(app).save(settings())
+        // Android 12+ refuses a foreground service start from a process in the background.
+        val background = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent): ComponentName =
+                throw ForegroundServiceStartNotAllowedException("app is in the background")
+        }
+        val process = OramaApplication()
+        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
+            .apply { isAccessible = true }.invoke(process, background)
+
+        process.onCreate()
+        assertNull(shadowOf(app).nextStartedService)
+
+        Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        assertEquals(SipService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     @Test
@@ -83,6 +110,11 @@ class SipJobsTest : AppHarness() {
         screen().click("Απάντηση")
         assertEquals(SipCallState.CONNECTED, SipEngine.callState)
         assertEquals("Κλήση σε εξέλιξη", notification(CallNotificationManager.CALL_ID)!!.extras.getString("android.title"))
+
+        // A second call that rings and ends meanwhile leaves the first one on.
+        Core.deliverIncomingCall("sip:2101234567@pbx")!!.terminate()
+        assertEquals(SipCallState.CONNECTED, SipEngine.callState)
+        assertNotNull(notification(CallNotificationManager.CALL_ID))
 
         screen().click("Σίγαση")
         assertTrue(SipEngine.isMicrophoneMuted())

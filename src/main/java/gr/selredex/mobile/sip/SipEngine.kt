@@ -94,12 +94,13 @@ object SipEngine {
                     }
                 }
 
-                // End and Released both finish the call, so ENDED can be delivered twice.
+                // End and Released both finish the call, so ENDED can be delivered twice. Another
+                // call that ends while one is tracked finishes nothing.
                 Call.State.End,
                 Call.State.Released,
-                -> finishCall(SipCallState.ENDED, "Η κλήση ολοκληρώθηκε")
+                -> if (currentCall == null || currentCall == call) finishCall(SipCallState.ENDED, "Η κλήση ολοκληρώθηκε")
 
-                Call.State.Error -> finishCall(
+                Call.State.Error -> if (currentCall == null || currentCall == call) finishCall(
                     SipCallState.ERROR,
                     message.ifBlank { "Η κλήση τερματίστηκε με σφάλμα" },
                 )
@@ -270,6 +271,8 @@ object SipEngine {
     private fun handleIncomingCall(call: Call) {
         // Ignores a repeat callback for a call that is already announced.
         if (currentCall == call && currentIncomingCall != null) return
+        // A second call while one is tracked is not announced; the tracked call stays current.
+        if (currentCall != null && currentCall != call) return
 
         currentCall = call
         val remote = call.remoteAddress

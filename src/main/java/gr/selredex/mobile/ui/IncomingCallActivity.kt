@@ -114,6 +114,8 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
      */
     override fun onIncomingCall(call: IncomingSipCall) {
         runOnUiThread {
+            // Typed values are captured before the new call rebuilds the form.
+            captureForm()
             incomingCall = call
             // Fills the phone fields only if the user has not entered either number.
             initializeFormFromCall(call)
@@ -137,6 +139,7 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
             if (state == SipCallState.ERROR) {
                 statusMessage = message
             }
+            captureForm()
             render()
         }
     }
@@ -169,6 +172,7 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
         // form.
         when (call.phone.kind) {
             PhoneKind.HIDDEN -> {
+                existingContact = null
                 contactMode = ContactMode.NEW
                 statusMessage = "Κλήση με απόκρυψη — δημιουργία νέου πελάτη"
                 render()
@@ -176,6 +180,7 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
             }
 
             PhoneKind.UNKNOWN -> {
+                existingContact = null
                 contactMode = ContactMode.NEW
                 statusMessage = "Μη αναγνωρισμένη μορφή αριθμού — δημιουργία νέου πελάτη"
                 render()
@@ -199,6 +204,8 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
         executor.execute {
             val result = CrmApiClient(this).lookupContact(call.phone.normalized)
             runOnUiThread {
+                // A newer call may have replaced this one while the request ran.
+                if (incomingCall != call) return@runOnUiThread
                 when (result) {
                     is LookupResult.Found -> {
                         existingContact = result.contact
@@ -230,6 +237,13 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
      */
     private fun render() {
         val call = incomingCall
+        // The replaced layout's inputs are dropped; the panels built below set the ones they show,
+        // so captureForm reads only inputs on screen.
+        firstNameInput = null
+        lastNameInput = null
+        mobileInput = null
+        landlineInput = null
+        propertyInput = null
         val root = UiFactory.vertical(this)
         root.setBackgroundColor(ContextCompat.getColor(this, R.color.ivory))
 
@@ -355,6 +369,7 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
                         colorRes = R.color.champagne_gold
                     ) {
                         SipEngine.setMicrophoneMuted(!SipEngine.isMicrophoneMuted())
+                        captureForm()
                         render()
                     }
                 )
@@ -519,19 +534,23 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
                 setPadding(0, dp(8), 0, dp(4))
             }
         )
-        // At most one chip can be checked, and none may be. Unchecking a chip leaves formGender at
-        // its last value, because the listeners act only on isChecked.
+        // At most one chip can be checked, and none may be. Unchecking the chosen chip clears
+        // formGender.
         val genderGroup = ChipGroup(this).apply {
             isSingleSelection = true
             isSelectionRequired = false
             val male = UiFactory.chip(context, "Άνδρας", checked = formGender == Gender.MALE).apply {
                 // Chips get generated ids so the group can track which one is checked.
                 id = View.generateViewId()
-                setOnCheckedChangeListener { _, isChecked -> if (isChecked) formGender = Gender.MALE }
+                setOnCheckedChangeListener { _, isChecked ->
+                    if (isChecked) formGender = Gender.MALE else if (formGender == Gender.MALE) formGender = Gender.UNSPECIFIED
+                }
             }
             val female = UiFactory.chip(context, "Γυναίκα", checked = formGender == Gender.FEMALE).apply {
                 id = View.generateViewId()
-                setOnCheckedChangeListener { _, isChecked -> if (isChecked) formGender = Gender.FEMALE }
+                setOnCheckedChangeListener { _, isChecked ->
+                    if (isChecked) formGender = Gender.FEMALE else if (formGender == Gender.FEMALE) formGender = Gender.UNSPECIFIED
+                }
             }
             addView(male)
             addView(female)
@@ -676,11 +695,13 @@ class IncomingCallActivity : AppCompatActivity(), SipEngineObserver {
         // just captured.
         isSaving = true
         render()
+        val contact = existingContact
+        val propertyCode = formPropertyCode
         executor.execute {
             val result = CrmApiClient(this).saveContactAndInquiry(
-                existingContact = existingContact,
+                existingContact = contact,
                 draft = draft,
-                propertyCode = formPropertyCode,
+                propertyCode = propertyCode,
                 callId = call.callId,
                 callerNumber = call.phone.normalized
             )

@@ -67,6 +67,9 @@ class SettingsActivity : AppCompatActivity() {
         val stored = SecureSettings(this).load()
         transport = stored.sipTransport
         setContentView(buildScreen(stored))
+        // The app start may not have been allowed to start SIP from the background; a running
+        // engine with the same settings ignores this.
+        if (stored.isSipConfigured) SipService.start(this)
         requestCallPermissions()
     }
 

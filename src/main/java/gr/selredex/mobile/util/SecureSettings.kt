@@ -35,7 +35,7 @@ class SecureSettings(context: Context) {
             .putString(KEY_PBX_HOST, settings.pbxHost.trim())
             .putInt(KEY_PBX_PORT, settings.pbxPort)
             .putString(KEY_SIP_TRANSPORT, settings.sipTransport.uppercase())
-            .putString(KEY_ERP_BASE_URL, settings.erpBaseUrl.trim().trimEnd(*charArrayOf()))
+            .putString(KEY_ERP_BASE_URL, settings.erpBaseUrl.trim().trimEnd('/'))
             .putString(KEY_ERP_USERNAME, settings.erpUsername.trim())
             .putString(KEY_ERP_PASSWORD, encrypt(settings.erpPassword))
             .putString(KEY_ERP_ACCESS_TOKEN, encrypt(settings.erpAccessToken))
