@@ -94,13 +94,13 @@ object SipEngine {
                     }
                 }
 
-                // End and Released both finish the call, so ENDED can be delivered twice. Another
-                // call that ends while one is tracked finishes nothing.
+                // End and Released both finish the call, so ENDED can be delivered twice.
                 Call.State.End,
                 Call.State.Released,
-                -> if (currentCall == null || currentCall == call) finishCall(SipCallState.ENDED, "Η κλήση ολοκληρώθηκε")
+                -> finishCall(call, SipCallState.ENDED, "Η κλήση ολοκληρώθηκε")
 
-                Call.State.Error -> if (currentCall == null || currentCall == call) finishCall(
+                Call.State.Error -> finishCall(
+                    call,
                     SipCallState.ERROR,
                     message.ifBlank { "Η κλήση τερματίστηκε με σφάλμα" },
                 )
@@ -299,7 +299,9 @@ object SipEngine {
         }
     }
 
-    private fun finishCall(state: SipCallState, message: String) {
+    private fun finishCall(call: Call, state: SipCallState, message: String) {
+        // Another call that ends while one is tracked finishes nothing.
+        if (currentCall != null && currentCall != call) return
         // Observers are notified while currentIncomingCall is still set; it is cleared only
         // afterwards.
         notifyCallState(state, message)
