@@ -249,8 +249,7 @@ object SipEngine {
 
     fun declineCurrentCall(): Boolean {
         val call = currentCall ?: core?.currentCall ?: return false
-        val result = call.terminate()
-        return result == 0
+        return call.terminate() == 0
     }
 
     fun hangUp(): Boolean = declineCurrentCall()
@@ -278,7 +277,7 @@ object SipEngine {
         val remote = call.remoteAddress
         val remoteNumber = remote.username.orEmpty()
         val displayName = remote.displayName.orEmpty()
-        val category = PhoneClassifier.classify(remoteNumber)
+        val phone = PhoneClassifier.classify(remoteNumber)
         // When there is no call id, uses time plus hash, for example "1700000000000-12345".
         val callId = call.callLog?.callId.orEmpty().ifBlank {
             "${System.currentTimeMillis()}-${call.hashCode()}"
@@ -288,7 +287,7 @@ object SipEngine {
             callId,
             remote.asStringUriOnly(),
             displayName,
-            category,
+            phone,
         )
         currentIncomingCall = incoming
         observers.forEach { it.onIncomingCall(incoming) }
@@ -331,7 +330,7 @@ object SipEngine {
     ) {
         val ctx = appContext ?: return
         // Setting the package limits delivery to receivers in this app.
-        val intent = Intent(ACTION_SIP_STATE).setPackage(appContext?.packageName)
+        val intent = Intent(ACTION_SIP_STATE).setPackage(ctx.packageName)
         registration?.let { intent.putExtra(EXTRA_REGISTRATION_STATE, it) }
         callState?.let { intent.putExtra(EXTRA_CALL_STATE, it) }
         intent.putExtra(EXTRA_MESSAGE, message)
