@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.ErpServer
 
 @RunWith(RobolectricTestRunner::class)
-class ErpJobsTest : AppHarness() {
+class ErpTest : AppHarness() {
     /** A call from [from] delivered to the running app, and the call screen its notification opens. */
     private fun ring(from: String): () -> View {
         Core.deliverIncomingCall(from)

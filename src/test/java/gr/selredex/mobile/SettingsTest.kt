@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsJobsTest : AppHarness() {
+class SettingsTest : AppHarness() {
     private fun launch(): SettingsActivity {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SettingsActivity::class.java.name, launcher.component!!.className)

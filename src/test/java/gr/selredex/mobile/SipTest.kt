@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SipJobsTest : AppHarness() {
+class SipTest : AppHarness() {
     @Test
     fun `the app start creates the channels and starts SIP only when it is configured`() {
         assertNull(shadowOf(app).nextStartedService)
