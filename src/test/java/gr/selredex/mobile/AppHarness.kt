@@ -11,6 +11,7 @@ import com.google.android.material.textfield.TextInputLayout
 import gr.selredex.mobile.sip.CallNotificationManager
 import gr.selredex.mobile.sip.SipEngine
 import gr.selredex.mobile.sip.SipService
+import gr.selredex.mobile.ui.IncomingCallActivity
 import gr.selredex.mobile.util.AppSettings
 import gr.selredex.mobile.util.SecureSettings
 import java.io.File
@@ -67,6 +68,10 @@ abstract class AppHarness {
     /** The call screen's intent, as the incoming-call notification's full-screen intent holds it. */
     fun callScreenIntent(): Intent =
         shadowOf(requireNotNull(notification(CallNotificationManager.CALL_ID)).fullScreenIntent).savedIntent
+
+    /** The call screen, opened by that intent. */
+    fun openCallScreen(): IncomingCallActivity =
+        Robolectric.buildActivity(IncomingCallActivity::class.java, callScreenIntent()).setup().get()
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
     fun waitUntil(condition: () -> Boolean) {

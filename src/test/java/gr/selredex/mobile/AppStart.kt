@@ -4,7 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import gr.selredex.mobile.ui.IncomingCallActivity
 import gr.selredex.mobile.util.SecureSettings
 import java.io.File
 import org.junit.Test
@@ -42,7 +41,7 @@ class AppStart : AppHarness() {
         val from = System.getProperty("call") ?: return
         startApp()
         checkNotNull(Core.deliverIncomingCall(from)) { "Invalid SIP address: $from" }
-        val call = Robolectric.buildActivity(IncomingCallActivity::class.java, callScreenIntent()).setup().get()
+        val call = openCallScreen()
         waitUntil { "Αναζήτηση πελάτη στο ERP…" !in call.window.decorView.texts() }
         draw(call.window.decorView, "target/call.png")
     }

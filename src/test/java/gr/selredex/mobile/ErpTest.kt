@@ -6,14 +6,12 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import gr.selredex.mobile.crm.CrmApiClient
 import gr.selredex.mobile.crm.LookupResult
-import gr.selredex.mobile.ui.IncomingCallActivity
 import gr.selredex.mobile.util.SecureSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.linphone.core.Core
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -24,7 +22,7 @@ class ErpTest : AppHarness() {
     /** A call from [from] delivered to the running app, and the call screen its notification opens. */
     private fun ring(from: String): () -> View {
         Core.deliverIncomingCall(from)
-        val activity = Robolectric.buildActivity(IncomingCallActivity::class.java, callScreenIntent()).setup().get()
+        val activity = openCallScreen()
         return { activity.window.decorView }
     }
 

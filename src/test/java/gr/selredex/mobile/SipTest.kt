@@ -104,7 +104,7 @@ class SipTest : AppHarness() {
     fun `the call screen answers, mutes and hangs up`() {
         startApp()
         Core.deliverIncomingCall("sip:6912345678@pbx")
-        val activity = Robolectric.buildActivity(IncomingCallActivity::class.java, callScreenIntent()).setup().get()
+        val activity = openCallScreen()
         val screen = { activity.window.decorView }
 
         screen().click("Απάντηση")
@@ -132,7 +132,7 @@ class SipTest : AppHarness() {
     fun `declining a ringing call ends it`() {
         startApp()
         Core.deliverIncomingCall("sip:2101234567@pbx")
-        val activity = Robolectric.buildActivity(IncomingCallActivity::class.java, callScreenIntent()).setup().get()
+        val activity = openCallScreen()
 
         activity.window.decorView.click("Απόρριψη")
 
